@@ -73,6 +73,13 @@ public class Host {
         }
     }
 
+    /**
+     * Draws the widget anew from the views that the system keeps for it, as a restarted host does.
+     */
+    public static void redraw(int widgetId) {
+        shadowOf(AppWidgetManager.getInstance(app())).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+    }
+
     public static View view(int widgetId, int viewId) {
         return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId).findViewById(viewId);
     }

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: the main app's stand-in answers with the file named by -Dmainapp.weather, a widget is
- * placed, and what it then shows is printed.
+ * placed, and what it then shows, drawn from the views that the system keeps, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetExample {
@@ -16,6 +16,7 @@ public class WidgetExample {
         Host.installMainApp();
         int widgetId = Host.placeWidget();
         Host.run();
+        Host.redraw(widgetId);
         System.out.println("The widget shows:");
         for (String text : Host.shownTexts(widgetId)) {
             System.out.println("  " + text);

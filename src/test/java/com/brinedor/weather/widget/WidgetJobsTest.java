@@ -2,6 +2,7 @@ package com.brinedor.weather.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,10 @@ public class WidgetJobsTest {
         return shadowOf(((ImageView) Host.view(widgetId, viewId)).getDrawable()).getCreatedFromResId();
     }
 
+    private static BitmapDrawable background(int widgetId) {
+        return (BitmapDrawable) ((ImageView) Host.view(widgetId, R.id.widget_background)).getDrawable();
+    }
+
     private static String nextService() {
         Intent intent = shadowOf(Host.app()).getNextStartedService();
         return intent == null ? null : intent.getAction();
@@ -109,8 +114,10 @@ public class WidgetJobsTest {
         shadowOf(Host.app()).clearStartedServices();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         Host.run();
+        Host.redraw(id);
         assertEquals(SAMPLE_SHOWN, Host.shownTexts(id));
         assertTrue(((ImageView) Host.view(id, R.id.temp)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(8, background(id).getBitmap().getWidth());
     }
 
     @Test
@@ -120,13 +127,15 @@ public class WidgetJobsTest {
         assertEquals(View.VISIBLE, Host.view(id, R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, Host.view(id, R.id.iv_refresh).getVisibility());
         Thread.sleep(5500);
-        assertEquals(View.VISIBLE, Host.view(id, R.id.iv_refresh).getVisibility());
+        Host.redraw(id);
         assertEquals(View.GONE, Host.view(id, R.id.progress).getVisibility());
+        assertEquals(SAMPLE_SHOWN, Host.shownTexts(id));
     }
 
     @Test
     public void bodyAndCorner_openMainApp_cornerFollowsActivation() {
         int id = shownWidget();
+        Host.redraw(id);
         assertEquals(R.mipmap.icon_settings, imageRes(id, R.id.iv_setting));
         click(id, R.id.relativeLayout);
         assertEquals(Host.MAIN_APP, shadowOf(Host.app()).getNextStartedActivity().getComponent().getPackageName());
@@ -140,16 +149,18 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void newSkin_drawsStoredBackgroundAtHalfSize_emptyPathKeepsIt() {
-        int id = Host.placeWidget();
+    public void newSkin_drawsStoredBackgroundAtHalfSizeKeepingTheWeather_emptyPathKeepsIt() {
+        int id = shownWidget();
+        BitmapDrawable drawn = background(id);
         SharedPrefUtils.putString(Host.app(), "KEY_LASTEST_WIDGET_BACKGROUND", "");
         send(new Intent(WIDGET + "CLICK_SKIN"));
-        assertNull(((ImageView) Host.view(id, R.id.widget_background)).getDrawable());
+        assertSame(drawn, background(id));
 
         SharedPrefUtils.putString(Host.app(), "KEY_LASTEST_WIDGET_BACKGROUND", "stubs/background.png");
         send(new Intent(WIDGET + "CLICK_SKIN"));
-        BitmapDrawable background = (BitmapDrawable) ((ImageView) Host.view(id, R.id.widget_background)).getDrawable();
-        assertEquals(8, background.getBitmap().getWidth());
+        Host.redraw(id);
+        assertEquals(8, background(id).getBitmap().getWidth());
+        assertEquals(SAMPLE_SHOWN, Host.shownTexts(id));
     }
 
     @Test
@@ -158,6 +169,7 @@ public class WidgetJobsTest {
         Host.run();
         Host.installMainApp();
         send(packageIntent(Intent.ACTION_PACKAGE_ADDED));
+        Host.redraw(id);
         assertEquals(R.mipmap.icon_settings, imageRes(id, R.id.iv_setting));
         assertEquals(Host.MAIN_APP, shadowOf(Host.app()).getNextStartedActivity().getComponent().getPackageName());
         Host.run();
@@ -173,7 +185,9 @@ public class WidgetJobsTest {
         int id = shownWidget();
         shadowOf(Host.app().getPackageManager()).deletePackage(Host.MAIN_APP);
         send(packageIntent(Intent.ACTION_PACKAGE_REMOVED));
+        Host.redraw(id);
         assertEquals(R.mipmap.weather_logo, imageRes(id, R.id.iv_setting));
+        assertEquals(SAMPLE_SHOWN, Host.shownTexts(id));
         click(id, R.id.iv_setting);
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }

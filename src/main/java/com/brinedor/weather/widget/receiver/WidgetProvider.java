@@ -32,8 +32,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Every update here targets the provider's ComponentName, so all placed instances get the same
- * views; no appWidgetId is used.
+ * Every update here targets all the ids of the provider's ComponentName, so all placed instances
+ * get the same views.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -46,13 +46,14 @@ public class WidgetProvider extends AppWidgetProvider {
     private boolean dataRendered = false;
 
     /**
-     * Sends an implicit broadcast carrying only the action. Callers in this package use it to
-     * reach this provider's onReceive. Failures are printed and ignored.
+     * Sends a broadcast carrying only the action, limited to this app's package so that it reaches
+     * this provider's onReceive. Failures are printed and ignored.
      */
     public static void sendBroadcastAction(Context mContext, String action) {
         try {
             Intent in = new Intent();
             in.setAction(action);
+            in.setPackage(mContext.getPackageName());
             mContext.sendBroadcast(in);
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,11 +108,11 @@ public class WidgetProvider extends AppWidgetProvider {
         latestBackground = SharedPrefUtils.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (null != latestBackground && !latestBackground.equals("")) {
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-            // Pushed as its own update, separate from any RemoteViews the caller is building.
+            // Pushed as its own partial update, merged into the views the widget already has.
             remoteView.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(latestBackground), 2));
             ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(componentNameGlance, remoteView);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), remoteView);
         }
     }
 
@@ -167,6 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.startPeriodicRefresh(context);
         // Restore the refresh button after 5 seconds
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -174,13 +176,13 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName cn = new ComponentName(context, WidgetProvider.class);
                 rv.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 rv.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
+                timer.cancel();
             }
         };
-        // Each call creates a new Timer that runs one task.
-        Timer timer = new Timer();
+        // Each call creates a new Timer that runs one task and then ends its thread.
         timer.schedule(task, 5000);
-        AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
     }
 
     /**
@@ -202,12 +204,15 @@ public class WidgetProvider extends AppWidgetProvider {
         if (wc != null) {
             ComponentName cn = new ComponentName(context, WidgetProvider.class);
             RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+            // A full update of the bare layout first, so that the partial updates of this render,
+            // rv's last, are merged into fresh views and not piled onto the older ones.
+            AppWidgetManager.getInstance(context).updateAppWidget(cn, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
             rv.setViewVisibility(R.id.icon_weather, View.VISIBLE);
             rv.setViewVisibility(R.id.relativeLayout, View.VISIBLE);
             rv.setViewVisibility(R.id.loading_error, View.GONE);
             rv.setTextViewText(R.id.city, weatherModel.getCity());
             rv.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
-            // Pushes the background update before rv is pushed at the end of this method.
+            // Pushes the background as a partial update before rv is pushed at the end of this method.
             refreshBackground(context);
             int sp = (int) (context.getResources().getDimensionPixelSize(R.dimen.widget_sp));
 
@@ -226,8 +231,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), FontUtils.getTypeface(), sp, Color.WHITE));
             }
 
-            // Besides binding the refresh button on rv, this pushes its own updates for the corner
-            // icon and body click.
+            // Besides binding the refresh button on rv, this pushes its own partial updates for the
+            // corner icon and body click.
             bindControls(context, rv);
 
             // 逐小时天气
@@ -280,7 +285,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     }
                 }
             }
-            AppWidgetManager.getInstance(context).updateAppWidget(cn, rv);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(cn), rv);
         }
     }
 
@@ -401,7 +406,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentNameGlance, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
 
     }
 
@@ -421,7 +426,7 @@ public class WidgetProvider extends AppWidgetProvider {
         updateViews.setOnClickPendingIntent(R.id.iv_setting, clickPendingIntent);
         ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentNameGlance, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
 
     }
 
@@ -445,7 +450,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentNameGlance, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
     }
 
 
@@ -462,7 +467,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentNameGlance, updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
     }
 
     /**
