@@ -128,6 +128,7 @@ public class WidgetJobsTest {
         assertEquals(View.INVISIBLE, Host.view(id, R.id.iv_refresh).getVisibility());
         Thread.sleep(5500);
         Host.redraw(id);
+        assertEquals(View.VISIBLE, Host.view(id, R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, Host.view(id, R.id.progress).getVisibility());
         assertEquals(SAMPLE_SHOWN, Host.shownTexts(id));
     }
