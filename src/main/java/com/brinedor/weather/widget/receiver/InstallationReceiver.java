@@ -39,13 +39,13 @@ public class InstallationReceiver extends BroadcastReceiver {
                             // A null launch intent or a failed start is absorbed here, so the
                             // periodic refresh below still starts.
                             try {
-                                Intent intents = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
 
                                 // NEW_TASK is required because a receiver's context is not an
                                 // activity.
-                                intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                context.startActivity(intents);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                             }
 

@@ -49,12 +49,12 @@ public class WidgetProvider extends AppWidgetProvider {
      * Sends a broadcast carrying only the action, limited to this app's package so that it reaches
      * this provider's onReceive. Failures are printed and ignored.
      */
-    public static void sendBroadcastAction(Context mContext, String action) {
+    public static void sendBroadcastAction(Context context, String action) {
         try {
             Intent in = new Intent();
             in.setAction(action);
-            in.setPackage(mContext.getPackageName());
-            mContext.sendBroadcast(in);
+            in.setPackage(context.getPackageName());
+            context.sendBroadcast(in);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,9 +110,9 @@ public class WidgetProvider extends AppWidgetProvider {
             RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             // Pushed as its own partial update, merged into the views the widget already has.
             remoteView.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(BitmapUtils.decodeBitmap(latestBackground), 2));
-            ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
+            ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), remoteView);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteView);
         }
     }
 
@@ -404,9 +404,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
 
     }
 
@@ -424,9 +424,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 (context, WeatherClientService.class).setAction(
                 "com.weather.widget.realtimeweatherandforecast.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.iv_setting, clickPendingIntent);
-        ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
 
     }
 
@@ -448,9 +448,9 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
     }
 
 
@@ -465,9 +465,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 "com.weather.widget.realtimeweatherandforecast.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.relativeLayout, clickPendingIntent);
 
-        ComponentName componentNameGlance = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentNameGlance), updateViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), updateViews);
     }
 
     /**
