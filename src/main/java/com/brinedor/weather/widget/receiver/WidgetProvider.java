@@ -214,7 +214,7 @@ public class WidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
             // Pushes the background as a partial update before rv is pushed at the end of this method.
             refreshBackground(context);
-            int sp = (int) (context.getResources().getDimensionPixelSize(R.dimen.widget_sp));
+            int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
 
             rv.setImageViewResource(R.id.icon_weather, getWeatherIcon(weatherModel.getWeatherIconID()));
 
