@@ -388,8 +388,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * CLICK_WIDGET, the same PendingIntent that the body click uses.
      */
     public void setupLogoClick(Context context) {
-        final RemoteViews updateViews;
-        updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         // 显示天气主app logo
         updateViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
@@ -415,8 +414,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * CLICK_SETTING.
      */
     public void setupSettingIcon(Context context) {
-        RemoteViews updateViews;
-        updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         // 显示设置图标
         updateViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
 
@@ -436,8 +434,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public void bindWidgetClickSafely(Context context) {
 
-        RemoteViews updateViews;
-        updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
 
         try {
@@ -456,8 +453,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     public void bindWidgetClick(Context context) {
 
-        RemoteViews updateViews;
-        updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+        RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
 
         PendingIntent clickPendingIntent = PendingIntent.getService(context, 0, new Intent
